@@ -27,8 +27,8 @@ import retrofit2.converter.gson.GsonConverterFactory;
 public class RetrofitClient {
     private static final String TAG = "RetrofitClient";
     
-    // API 基础URL
-    private static final String BASE_URL = "https://api.app.example/";
+    // API 基础URL，可用系统属性 relens.api.url 覆盖（须以 / 结尾）
+    private static final String BASE_URL = System.getProperty("relens.api.url", "https://api.app.example/");
     
     // 唯一实例
     private static RetrofitClient instance;
