@@ -2,11 +2,13 @@ package com.pritelix.relens;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -22,10 +25,14 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.List;
 
+import stubs.media.GalleryProvider;
+
 /**
  * The host's part of a start: launches com.pritelix.relens.MainActivity as Android would,
  * follows the intent it starts, lets the main looper run, writes the screen to
- * target/screen.png and prints the texts on it. Run: mvn -q test -Dtest=AppStart
+ * target/screen.png and prints the texts on it. The gallery is the stand-in provider over the
+ * folder that -Drelens.gallery names, and image access is granted as the user would grant it.
+ * Run: mvn -q test -Dtest=AppStart
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,6 +40,8 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        Robolectric.setupContentProvider(GalleryProvider.class, MediaStore.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("com.pritelix.relens", "com.pritelix.relens.MainActivity");
         Activity first = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
