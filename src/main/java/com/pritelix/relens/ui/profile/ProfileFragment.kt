@@ -260,7 +260,7 @@ class ProfileFragment : Fragment() {
         try {
             // ACTION_SENDTO with a mailto URI is handled only by email apps.
             val intent = Intent(Intent.ACTION_SENDTO).apply {
-                data = Uri.parse("mailto:support@helpdesk.example")
+                data = Uri.parse("mailto:" + Constants.SUPPORT_EMAIL)
                 putExtra(Intent.EXTRA_SUBJECT, "ReLens App Support")
             }
             startActivity(intent)
