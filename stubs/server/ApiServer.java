@@ -359,14 +359,14 @@ public class ApiServer {
         return o;
     }
 
-    /** Older than 30: toward darker, desaturated yellowish grey; younger: softer (blurred) and brighter. */
+    /** Older than 45: toward darker, desaturated yellowish grey; younger: softer (blurred) and brighter. */
     static BufferedImage changeAge(BufferedImage src, int age) {
         int w = src.getWidth(), h = src.getHeight();
-        double t = Math.max(0, Math.min(1, Math.abs(age - 30) / 50.0));
-        int[] p = pixels(src), soft = age < 30 ? box(box(p, w, h), w, h) : p;
+        double t = Math.max(0, Math.min(1, Math.abs(age - 45) / 35.0));
+        int[] p = pixels(src), soft = age < 45 ? box(box(p, w, h), w, h) : p;
         for (int i = 0; i < p.length; i++) {
             int c = p[i], s = soft[i];
-            if (age >= 30) {
+            if (age >= 45) {
                 double l = luma(c), dark = 1 - 0.25 * t;
                 p[i] = argb(a(c), mix(r(c), l + 12, t) * dark, mix(g(c), l + 6, t) * dark, mix(b(c), l - 14, t) * dark);
             } else {

@@ -422,6 +422,7 @@ public class ObjectMattingFragment extends Fragment {
             if (item.isTransparent()) {
                 // 设置透明背景
                 setupTransparentBackground();
+                currentLocalBackgroundUri = null;
             } else if (item.isColor()) {
                 // 设置纯色背景
                 binding.imageViewBackground.setImageDrawable(null);
@@ -429,6 +430,7 @@ public class ObjectMattingFragment extends Fragment {
                 // through. captureCurrentView reads this colour back from the background.
                 binding.imageViewBackground.setBackgroundColor(item.getColor());
                 useTransparentBackground = false;
+                currentLocalBackgroundUri = null;
             } else if (item.isGallery()) {
                 // 打开相册选择背景
                 openGalleryForBackground();
@@ -810,25 +812,8 @@ public class ObjectMattingFragment extends Fragment {
                 // 调整到背景图片的原始尺寸
                 Bitmap resizedBitmap = Bitmap.createScaledBitmap(croppedBitmap, bgWidth, bgHeight, true);
 
-                // 应用变换（如果有）
-                if (isObjectEditMode && objectScale > 0) {
-                    canvas.save();
-                    // 变换矩阵调整，需要考虑裁剪和缩放
-                    float scaleFactor = (float) bgWidth / effectiveWidth;
-                    // These steps apply to the bitmap in reverse order: it is shifted so its
-                    // centre sits at the origin, scaled, rotated, then moved to the output centre
-                    // plus the offset. Rotation and scale therefore pivot on the image centre.
-                    // bgWidth / 2 is integer division, so an odd size loses half a pixel.
-                    canvas.translate(bgWidth / 2 + objectTranslateX * scaleFactor,
-                            bgHeight / 2 + objectTranslateY * scaleFactor);
-                    canvas.rotate(objectRotation);
-                    canvas.scale(objectScale, objectScale);
-                    canvas.translate(-bgWidth / 2, -bgHeight / 2);
-                    canvas.drawBitmap(resizedBitmap, 0, 0, null);
-                    canvas.restore();
-                } else {
-                    canvas.drawBitmap(resizedBitmap, 0, 0, null);
-                }
+                // The capture already shows the object as moved, scaled and rotated.
+                canvas.drawBitmap(resizedBitmap, 0, 0, null);
 
                 croppedBitmap.recycle();
                 resizedBitmap.recycle();
@@ -845,21 +830,8 @@ public class ObjectMattingFragment extends Fragment {
                 // 调整到背景图片的原始尺寸
                 Bitmap resizedBitmap = Bitmap.createScaledBitmap(croppedBitmap, bgWidth, bgHeight, true);
 
-                // 应用变换（如果有）
-                if (isObjectEditMode && objectScale > 0) {
-                    canvas.save();
-                    // 变换矩阵调整，需要考虑裁剪和缩放
-                    float scaleFactor = (float) bgWidth / effectiveWidth;
-                    canvas.translate(bgWidth / 2 + objectTranslateX * scaleFactor,
-                            bgHeight / 2 + objectTranslateY * scaleFactor);
-                    canvas.rotate(objectRotation);
-                    canvas.scale(objectScale, objectScale);
-                    canvas.translate(-bgWidth / 2, -bgHeight / 2);
-                    canvas.drawBitmap(resizedBitmap, 0, 0, null);
-                    canvas.restore();
-                } else {
-                    canvas.drawBitmap(resizedBitmap, 0, 0, null);
-                }
+                // The capture already shows the object as moved, scaled and rotated.
+                canvas.drawBitmap(resizedBitmap, 0, 0, null);
 
                 croppedBitmap.recycle();
                 resizedBitmap.recycle();

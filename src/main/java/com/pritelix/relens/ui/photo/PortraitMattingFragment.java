@@ -463,7 +463,7 @@ private void processImage(Bitmap originalBitmap) {
                 processImage(originalBitmap);
             } else {
                 Toast.makeText(requireContext(),
-                    getString(R.string.image_load_failed),
+                    getString(R.string.image_load_failed, imageUri),
                     Toast.LENGTH_SHORT).show();
                 hideProgressBar();
                 Navigation.findNavController(requireView()).navigateUp();
@@ -841,30 +841,8 @@ return new float[]{finalX, finalY};
             // Fills the whole canvas again, replacing whatever the first background pass drew.
             canvas.drawColor(bgColor);
 
-            // 应用人像变换
-            if (isPortraitEditMode && portraitScale > 0) {
-                // 应用变换
-                canvas.save();
-                // 计算缩放比例，因为预览图是缩放后的
-                float scaleRatio = finalWidth / (float) srcWidth;
-                // 应用缩放中心
-                float centerX = finalWidth / 2;
-                float centerY = finalHeight / 2;
-
-                // The order matters. Translating to the offset centre, rotating and scaling, then
-                // translating back pivots the rotation and scale about the image centre. Swapping
-                // steps moves the pivot to the origin.
-                canvas.translate(centerX + (portraitTranslateX * scaleRatio),
-                        centerY + (portraitTranslateY * scaleRatio));
-                canvas.rotate(portraitRotation);
-                canvas.scale(portraitScale, portraitScale);
-                canvas.translate(-centerX, -centerY);
-
-                canvas.drawBitmap(scaledPortrait, 0, 0, null);
-                canvas.restore();
-            } else {
-                canvas.drawBitmap(scaledPortrait, 0, 0, null);
-            }
+            // The capture already shows the portrait as moved, scaled and rotated.
+            canvas.drawBitmap(scaledPortrait, 0, 0, null);
             scaledPortrait.recycle();
             Log.d("PortraitMatting", "已应用纯色背景到最终图像，颜色: " + bgColor);
         } else {
@@ -872,27 +850,8 @@ return new float[]{finalX, finalY};
             Bitmap scaledPortrait = Bitmap.createScaledBitmap(
                     croppedViewBitmap, finalWidth, finalHeight, true);
 
-            // 应用人像变换（包括移动、旋转、缩放）
-            if (isPortraitEditMode && portraitScale > 0) {
-                canvas.save();
-                // 计算缩放比例
-                float scaleRatio = finalWidth / (float) srcWidth;
-                // 应用缩放中心
-                float centerX = finalWidth / 2;
-                float centerY = finalHeight / 2;
-
-                canvas.translate(centerX + (portraitTranslateX * scaleRatio),
-                        centerY + (portraitTranslateY * scaleRatio));
-                canvas.rotate(portraitRotation);
-                canvas.scale(portraitScale, portraitScale);
-                canvas.translate(-centerX, -centerY);
-
-                canvas.drawBitmap(scaledPortrait, 0, 0, null);
-                canvas.restore();
-            } else {
-                // 不应用变换直接绘制
-                canvas.drawBitmap(scaledPortrait, 0, 0, null);
-            }
+            // The capture already shows the portrait as moved, scaled and rotated.
+            canvas.drawBitmap(scaledPortrait, 0, 0, null);
             scaledPortrait.recycle();
             Log.d("PortraitMatting", "已应用透明背景到最终图像");
         }
@@ -1677,12 +1636,14 @@ private Bitmap combineWithBackground(Bitmap portraitImage, Bitmap background) {
             if (background.isTransparent()) {
                 // 透明背景 - 设置棋盘格背景图案
                 setupTransparentBackground();
+                currentLocalBackgroundUri = null;
                 Log.d("PortraitMatting", "已应用透明背景");
             } else if (background.isColor()) {
                 // 纯色背景
                 binding.imageViewBackground.setImageDrawable(null);
                 binding.imageViewBackground.setBackgroundColor(background.getColor());
                 useTransparentBackground = false;
+                currentLocalBackgroundUri = null;
                 enablePortraitEditMode();
                 Log.d("PortraitMatting", "已应用纯色背景: " + background.getColor());
             } else if (background.isGallery()) {

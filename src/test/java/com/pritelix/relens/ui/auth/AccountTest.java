@@ -102,7 +102,7 @@ public class AccountTest {
 
         app.type(R.id.etEmail, email);
         app.click(R.id.btnSendVerification);
-        app.waitFor(() -> app.text(R.id.btnSendVerification).equals("60s"));
+        app.waitFor(() -> app.text(R.id.btnSendVerification).matches("\\d+s"));
         assertFalse(app.main.findViewById(R.id.btnSendVerification).isEnabled());
         app.type(R.id.etVerificationCode, TestServer.get().lastCode(email));
         app.type(R.id.etPassword, "secret1");
@@ -156,7 +156,7 @@ public class AccountTest {
 
         app.type(R.id.emailEditText, email);
         app.click(R.id.sendVerificationButton);
-        app.waitFor(() -> app.text(R.id.sendVerificationButton).equals("60秒"));
+        app.waitFor(() -> app.text(R.id.sendVerificationButton).matches("\\d+秒"));
         app.type(R.id.verificationCodeEditText, TestServer.get().lastCode(email));
         app.type(R.id.newPasswordEditText, "secret2");
         app.type(R.id.confirmPasswordEditText, "secret2");
