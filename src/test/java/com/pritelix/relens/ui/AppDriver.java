@@ -28,6 +28,7 @@ import com.pritelix.relens.util.SecurityUtil;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayOutputStream;
@@ -46,6 +47,7 @@ public class AppDriver extends ExternalResource {
     private static final AtomicInteger COUNT = new AtomicInteger();
 
     public MainActivity main;
+    private ActivityController<MainActivity> controller;
     private PrintStream console;
     private final ByteArrayOutputStream captured = new ByteArrayOutputStream();
 
@@ -57,6 +59,9 @@ public class AppDriver extends ExternalResource {
 
     @Override
     protected void after() {
+        if (controller != null && !main.isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
         if (console != null) {
             System.setOut(console);
         }
@@ -72,7 +77,8 @@ public class AppDriver extends ExternalResource {
         com.pritelix.relens.MainActivity launcher =
                 Robolectric.buildActivity(com.pritelix.relens.MainActivity.class).setup().get();
         Intent next = shadowOf(launcher).getNextStartedActivity();
-        main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, next).setup();
+        main = controller.get();
         idle();
         ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.navigation_profile);
         idle();
