@@ -34,6 +34,8 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -41,7 +43,8 @@ import java.util.function.BooleanSupplier;
 /**
  * Drives the app as a user does and waits for its server and database threads. As a rule it
  * starts the stand-in server and logs the app out locally around each test: the database, the
- * cached token and the API client outlive a test in Robolectric's sandbox.
+ * cached token and the API client outlive a test in Robolectric's sandbox. An exception that ends
+ * one of the app's worker threads, which would close the app on a device, fails the test.
  */
 public class AppDriver extends ExternalResource {
     private static final AtomicInteger COUNT = new AtomicInteger();
@@ -50,11 +53,15 @@ public class AppDriver extends ExternalResource {
     private ActivityController<MainActivity> controller;
     private PrintStream console;
     private final ByteArrayOutputStream captured = new ByteArrayOutputStream();
+    private final List<Throwable> crashes = new CopyOnWriteArrayList<>();
+    private Thread.UncaughtExceptionHandler handler;
 
     @Override
     protected void before() throws Exception {
         TestServer.get();
         logOutLocally();
+        handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
     }
 
     @Override
@@ -69,6 +76,10 @@ public class AppDriver extends ExternalResource {
             logOutLocally();
         } catch (Exception e) {
             throw new AssertionError(e);
+        }
+        Thread.setDefaultUncaughtExceptionHandler(handler);
+        if (!crashes.isEmpty()) {
+            throw new AssertionError("a worker thread of the app crashed", crashes.get(0));
         }
     }
 
@@ -131,6 +142,26 @@ public class AppDriver extends ExternalResource {
             }
         }
         fail("condition not met in time");
+    }
+
+    /** Lets the main looper and the app's worker threads run for about a second. */
+    public void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(30);
+        }
+    }
+
+    /** The system Back button; the screen goes on the next turn of the main looper. */
+    public void back() {
+        main.getOnBackPressedDispatcher().onBackPressed();
+    }
+
+    /** A configuration change, such as turning the device: the activity is built again. */
+    public void recreate() {
+        controller.recreate();
+        main = controller.get();
+        idle();
     }
 
     public void click(int id) {

@@ -1,9 +1,13 @@
 package com.pritelix.relens.ui.photo;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.content.ContentUris;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -121,6 +125,34 @@ public class PhotoFlow extends TemporaryFolder {
         app.idle();
     }
 
+    /** The gallery tile of the background strip, then the gallery's picture with the given id. */
+    void galleryBackground(int id) {
+        background(0);
+        Intent pick = shadowOf(app.main).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(app.main).receiveResult(pick, Activity.RESULT_OK, new Intent()
+                .setData(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id)));
+        app.idle();
+    }
+
+    /** One touch event on the cut-out, with a finger at each (x, y) pair given. */
+    void touch(int action, float... xy) {
+        int count = xy.length / 2;
+        MotionEvent.PointerProperties[] fingers = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            fingers[i] = new MotionEvent.PointerProperties();
+            fingers[i].id = i;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = xy[2 * i];
+            at[i].y = xy[2 * i + 1];
+        }
+        long t = SystemClock.uptimeMillis();
+        app.main.findViewById(R.id.imageViewResult).dispatchTouchEvent(
+                MotionEvent.obtain(t, t, action, count, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        app.idle();
+    }
+
     /** Drags the cut-out dx px to the right. */
     void drag(float dx) {
         View view = app.main.findViewById(R.id.imageViewResult);
@@ -135,16 +167,39 @@ public class PhotoFlow extends TemporaryFolder {
 
     /** Clicks Save, waits until the button is back and one more file is in the gallery; decodes it. */
     Bitmap save(int button) {
-        File folder = new File(getRoot(), "Pictures/ReLens");
-        List<String> before = folder.exists() ? Arrays.asList(folder.list()) : List.of();
+        List<String> before = saved();
         app.click(button);
-        app.waitFor(() -> app.main.findViewById(button).isEnabled() && folder.list().length > before.size());
-        for (File file : folder.listFiles()) {
-            if (!before.contains(file.getName())) {
-                return BitmapFactory.decodeFile(file.getPath());
+        app.waitFor(() -> app.main.findViewById(button).isEnabled() && saved().size() > before.size());
+        return savedSince(before);
+    }
+
+    /** Clicks Save and at once Back, so the screen goes while the save runs; decodes what it wrote. */
+    Bitmap saveAndLeave(int button) throws InterruptedException {
+        List<String> before = saved();
+        app.main.findViewById(button).performClick();
+        app.back();
+        app.settle();
+        return savedSince(before);
+    }
+
+    private List<String> saved() {
+        String[] names = new File(getRoot(), "Pictures/ReLens").list();
+        return names == null ? List.of() : Arrays.asList(names);
+    }
+
+    Bitmap savedSince(List<String> before) {
+        for (String name : saved()) {
+            if (!before.contains(name)) {
+                return BitmapFactory.decodeFile(new File(getRoot(), "Pictures/ReLens/" + name).getPath());
             }
         }
-        throw new AssertionError();
+        throw new AssertionError("nothing was saved");
+    }
+
+    /** Draws the view as the screen does; a recycled bitmap on it makes this throw. */
+    static void draw(View view) {
+        view.draw(new Canvas(Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()),
+                Bitmap.Config.ARGB_8888)));
     }
 
     static Bitmap shown(ImageView view) {
