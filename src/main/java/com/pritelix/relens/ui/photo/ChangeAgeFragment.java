@@ -1,6 +1,7 @@
 package com.pritelix.relens.ui.photo;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -161,7 +162,8 @@ public class ChangeAgeFragment extends Fragment {
         // 设置返回按钮
         binding.toolbar.setNavigationOnClickListener(v -> {
             // Bitmaps are recycled before navigating up so they are not held during the
-            // transition.
+            // transition; the image view lets go of them first, so it never draws a recycled one.
+            binding.imageView.setImageDrawable(null);
             cleanupBitmaps();
             Navigation.findNavController(view).navigateUp();
         });
@@ -426,6 +428,7 @@ public class ChangeAgeFragment extends Fragment {
 
         
         // 在后台线程中同步获取用户信息
+        Activity activity = requireActivity();
         executorService.execute(() -> {
             // 获取当前用户信息并检查token
             boolean hasValidToken = false;
@@ -449,7 +452,12 @@ public class ChangeAgeFragment extends Fragment {
             
             // 如果没有有效的token，在主线程中提示用户并取消
             if (!hasValidToken) {
-                requireActivity().runOnUiThread(() -> {
+                activity.runOnUiThread(() -> {
+                    // Nothing to do, and no screen to leave, once the user has left while the
+                    // lookup ran, even if the view is still being removed.
+                    if (binding == null || isRemoving()) {
+                        return;
+                    }
                     hideProgressBar();
                     setChipsEnabled(true);
                     Toast.makeText(requireContext(), getString(R.string.please_login_first), Toast.LENGTH_SHORT).show();
@@ -463,11 +471,16 @@ public class ChangeAgeFragment extends Fragment {
             final int finalUserId = userId;
             
             // 有效的token，在主线程中进行后续操作
-            requireActivity().runOnUiThread(() -> {
+            activity.runOnUiThread(() -> {
+                if (binding == null) {
+                    return;
+                }
                 isProcessing = true;
                 
                 // 重置结果图片，释放内存
                 if (resultBitmap != null && !resultBitmap.isRecycled()) {
+                    // The original is shown again first, so the view never draws a recycled bitmap.
+                    binding.imageView.setImageBitmap(originalBitmap);
                     resultBitmap.recycle();
                     resultBitmap = null;
                 }
@@ -665,6 +678,10 @@ public class ChangeAgeFragment extends Fragment {
             return;
         }
         
+        // The save writes a copy, since leaving the screen recycles resultBitmap, and reports
+        // through the activity, which outlives this fragment.
+        Bitmap bitmapToSave = resultBitmap.copy(resultBitmap.getConfig(), false);
+        Activity activity = requireActivity();
         executorService.execute(() -> {
             boolean success = false;
             // The name includes the selected age and the current time in milliseconds, for example
@@ -672,7 +689,7 @@ public class ChangeAgeFragment extends Fragment {
             String filename = "ReLens_Age_" + selectedAge + "_" + System.currentTimeMillis() + ".jpg";
             
             try {
-                ContentResolver resolver = requireContext().getContentResolver();
+                ContentResolver resolver = activity.getContentResolver();
                 ContentValues contentValues = new ContentValues();
                 contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, filename);
                 contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
@@ -691,7 +708,7 @@ public class ChangeAgeFragment extends Fragment {
                             if (fos != null) {
                                 // Quality 95 of 100. success is set only when the output stream
                                 // actually opened.
-                                resultBitmap.compress(Bitmap.CompressFormat.JPEG, 95, fos);
+                                bitmapToSave.compress(Bitmap.CompressFormat.JPEG, 95, fos);
                                 success = true;
                             }
                         }
@@ -708,7 +725,7 @@ public class ChangeAgeFragment extends Fragment {
                     File imageFile = new File(picturesDir, filename);
                     
                     try (FileOutputStream fos = new FileOutputStream(imageFile)) {
-                        resultBitmap.compress(Bitmap.CompressFormat.JPEG, 95, fos);
+                        bitmapToSave.compress(Bitmap.CompressFormat.JPEG, 95, fos);
                         
                         // 添加到MediaStore，使图片在相册中可见
                         contentValues.put(MediaStore.MediaColumns.DATA, imageFile.getAbsolutePath());
@@ -724,7 +741,11 @@ public class ChangeAgeFragment extends Fragment {
             
             final boolean finalSuccess = success;
             // The save button is re-enabled whether or not saving succeeded.
-            requireActivity().runOnUiThread(() -> {
+            activity.runOnUiThread(() -> {
+                // The view is gone if the user left while the save ran.
+                if (binding == null) {
+                    return;
+                }
                 hideProgressBar();
                 binding.btnSave.setEnabled(true);
                 if (finalSuccess) {

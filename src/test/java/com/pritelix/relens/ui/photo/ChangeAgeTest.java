@@ -8,7 +8,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.view.View;
 import android.widget.ImageView;
+
+import androidx.appcompat.widget.Toolbar;
 
 import com.pritelix.relens.R;
 import com.pritelix.relens.ui.AppDriver;
@@ -17,6 +20,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChangeAgeTest {
@@ -45,8 +51,39 @@ public class ChangeAgeTest {
         assertEquals(240, saved.getWidth());
         assertColor(aged, saved.getPixel(5, 5));
 
+        // Another age: the screen can still draw while the new picture is made.
+        app.click(R.id.chip30);
+        app.waitFor(() -> {
+            PhotoFlow.draw(image);
+            return app.main.findViewById(R.id.btnSave).isEnabled();
+        });
+
         app.click(R.id.chipNone);
         assertColor(PhotoFlow.PLAIN, shown(image).getPixel(5, 5));
         assertFalse(app.main.findViewById(R.id.btnSave).isEnabled());
+    }
+
+    @Test
+    public void leavingWhileTheSaveRunsKeepsTheScreenDrawableAndTheSave() throws Exception {
+        photos.add("me.png", PhotoFlow.person(), 0);
+        photos.startLoggedIn();
+        app.click(R.id.cardChangeAge);
+        photos.pickNewest();
+        app.waitFor(() -> app.destination() == R.id.changeAgeFragment);
+        ImageView image = app.main.findViewById(R.id.imageView);
+        app.click(R.id.chip70);
+        app.waitFor(() -> app.main.findViewById(R.id.btnSave).isEnabled());
+        int aged = shown(image).getPixel(5, 5);
+
+        // Save, then the toolbar's back arrow before the save ends.
+        app.main.findViewById(R.id.btnSave).performClick();
+        Toolbar toolbar = app.main.findViewById(R.id.toolbar);
+        ArrayList<View> arrow = new ArrayList<>();
+        toolbar.findViewsWithText(arrow, toolbar.getNavigationContentDescription(), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        arrow.get(0).performClick();
+        PhotoFlow.draw(image);
+        app.settle();
+        assertEquals(R.id.photoSelectionFragment, app.destination());
+        assertColor(aged, photos.savedSince(List.of()).getPixel(5, 5));
     }
 }
