@@ -1,5 +1,6 @@
 package com.pritelix.relens.ui.photo;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -42,7 +43,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -56,9 +57,9 @@ public class IdPhotoResultFragment extends Fragment {
     private UserViewModel userViewModel;
     /**
      * Tasks run one at a time, in the order they were submitted. A save submitted after a color
-     * change therefore starts only after that color has been composed.
+     * change therefore starts only after that color has been composed. Shut down in onDestroy.
      */
-    private Executor executor = Executors.newSingleThreadExecutor();
+    private ExecutorService executor = Executors.newSingleThreadExecutor();
     private User currentUser;
 
     // 原始处理结果图片(背景透明)
@@ -312,6 +313,7 @@ public class IdPhotoResultFragment extends Fragment {
 
         // Each call allocates a new ARGB_8888 bitmap of width × height × 4 bytes. For example, a
         // 295×413 result takes 295*413*4 = 487,340 bytes.
+        Activity activity = requireActivity();
         executor.execute(() -> {
             try {
                 // 创建新的位图，大小与原始图片相同
@@ -329,18 +331,20 @@ public class IdPhotoResultFragment extends Fragment {
                 // 在上面绘制原始图片(已抠图，背景透明)
                 canvas.drawBitmap(originalResultBitmap, 0, 0, null);
 
+                // Set here, on the executor, so a save queued after this task uses this bitmap.
+                currentResultBitmap = newBitmap;
                 // 在UI线程更新显示
-                requireActivity().runOnUiThread(() -> {
-                    binding.resultImage.setImageBitmap(newBitmap);
-                    // Only updated on the UI thread. Saves use whichever bitmap is current at the
-                    // moment their task starts.
-                    currentResultBitmap = newBitmap;
+                activity.runOnUiThread(() -> {
+                    // The view is gone if the user left while the color was composed.
+                    if (binding != null) {
+                        binding.resultImage.setImageBitmap(newBitmap);
+                    }
                 });
 
             } catch (Exception e) {
                 Log.e(TAG, "应用颜色失败", e);
-                requireActivity().runOnUiThread(() ->
-                        Toast.makeText(requireContext(), "背景颜色应用失败", Toast.LENGTH_SHORT).show());
+                activity.runOnUiThread(() ->
+                        Toast.makeText(activity, "背景颜色应用失败", Toast.LENGTH_SHORT).show());
             }
         });
     }
@@ -358,6 +362,7 @@ public class IdPhotoResultFragment extends Fragment {
         binding.btnSave.setEnabled(false);
 
         // 在后台线程保存图片
+        Activity activity = requireActivity();
         executor.execute(() -> {
             // A millisecond timestamp gives each save its own file name.
             String fileName = "ReLens_IDPhoto_" + System.currentTimeMillis() + ".jpg";
@@ -367,7 +372,7 @@ public class IdPhotoResultFragment extends Fragment {
             boolean saveSuccess = false;
 
             try {
-                ContentResolver resolver = requireContext().getContentResolver();
+                ContentResolver resolver = activity.getContentResolver();
                 ContentValues contentValues = new ContentValues();
 
                 contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
@@ -420,7 +425,11 @@ public class IdPhotoResultFragment extends Fragment {
 
             // 返回到主线程更新UI
             boolean finalSuccess = saveSuccess;
-            requireActivity().runOnUiThread(() -> {
+            activity.runOnUiThread(() -> {
+                // The view is gone if the user left while the save ran.
+                if (binding == null) {
+                    return;
+                }
                 binding.btnSave.setEnabled(true);
                 if (finalSuccess) {
                     Toast.makeText(requireContext(),
@@ -463,5 +472,12 @@ public class IdPhotoResultFragment extends Fragment {
         super.onDestroyView();
         // The view is gone after this point, and binding must not be touched.
         binding = null;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Tasks already queued still run; the thread ends after them.
+        executor.shutdown();
     }
 }

@@ -54,6 +54,24 @@ public class IdPhotoTest {
         assertEquals(295, saved.getWidth());
         assertColor(0xFF6F4E37, saved.getPixel(2, 2));
         assertColor(PhotoFlow.SKIN, saved.getPixel(148, 142));
+
+        // Save straight after a colour: the new colour is saved.
+        app.main.findViewById(R.id.color_blue).performClick();
+        assertColor(0xFF00BFF3, photos.save(R.id.btn_save).getPixel(2, 2));
+    }
+
+    @Test
+    public void leavingRightAfterAColourAndASaveKeepsTheSave() throws Exception {
+        photos.add("me.png", PhotoFlow.person(), 0);
+        photos.startLoggedIn();
+        app.click(R.id.cardIdPhoto);
+        app.click(R.id.card_one_inch);
+        photos.pickNewest();
+        app.waitFor(() -> app.shown(R.id.btn_save));
+
+        app.main.findViewById(R.id.color_red).performClick();
+        assertColor(Color.RED, photos.saveAndLeave(R.id.btn_save).getPixel(2, 2));
+        assertEquals(R.id.photoSelectionFragment, app.destination());
     }
 
     @Test
