@@ -472,11 +472,11 @@ public class ObjectMattingFragment extends Fragment {
                     if (selectedImageUri != null) {
                         try {
                             // The chosen picture is not added to backgroundList, so no tile is
-                            // marked for it.
-                            useTransparentBackground = false;
-                            currentLocalBackgroundUri = selectedImageUri;
+                            // marked for it. It becomes the background only once it has loaded.
                             Bitmap backgroundBitmap = loadBitmapFromUri(selectedImageUri);
                             applyBackground(backgroundBitmap);
+                            useTransparentBackground = false;
+                            currentLocalBackgroundUri = selectedImageUri;
                         } catch (IOException e) {
                             e.printStackTrace();
                             Toast.makeText(requireContext(), "背景加载失败: " + e.getMessage(), Toast.LENGTH_SHORT).show();
@@ -621,8 +621,8 @@ public class ObjectMattingFragment extends Fragment {
     }
 
     /**
-     * Composing and writing both run on the executor thread. The result is reported back on the UI
-     * thread.
+     * Composing reads the views, so it runs on the UI thread; writing runs on the executor thread.
+     * The result is reported back on the UI thread.
      */
     private void saveCurrentImageToGallery() {
         if (resultBitmap == null) {
@@ -634,16 +634,21 @@ public class ObjectMattingFragment extends Fragment {
             return;
         }
 
+        // 1. 创建最终合成后的Bitmap
+        Bitmap finalBitmap = captureCurrentView();
+        Activity activity = requireActivity();
         executorService.execute(() -> {
             String filename = "ReLens_Object_" + System.currentTimeMillis() + ".jpg";
             boolean success = false;
 
             try {
-                // 1. 创建最终合成后的Bitmap
-                Bitmap finalBitmap = captureCurrentView();
+                // A failed composition is reported as a failed save, and nothing is written.
+                if (finalBitmap == null) {
+                    throw new IOException("合成图片失败");
+                }
 
                 // 2. 保存图片
-                ContentResolver resolver = requireContext().getContentResolver();
+                ContentResolver resolver = activity.getContentResolver();
                 ContentValues contentValues = new ContentValues();
                 contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, filename);
                 contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
@@ -689,7 +694,11 @@ public class ObjectMattingFragment extends Fragment {
             }
 
             final boolean finalSuccess = success;
-            requireActivity().runOnUiThread(() -> {
+            activity.runOnUiThread(() -> {
+                // The view is gone if the user left while the save ran.
+                if (binding == null) {
+                    return;
+                }
                 hideProgressBar();
                 binding.btnSave.setEnabled(true);
 
@@ -704,7 +713,7 @@ public class ObjectMattingFragment extends Fragment {
 
     /**
      * Output size is the background picture's original size when a local background URI is set.
-     * Otherwise it is originalBitmap's size.
+     * Otherwise it is originalBitmap's size. Returns null when composing fails.
      */
     private Bitmap captureCurrentView() {
         try {
@@ -841,11 +850,7 @@ public class ObjectMattingFragment extends Fragment {
             return finalBitmap;
         } catch (Exception e) {
             e.printStackTrace();
-            // 创建一个安全的默认bitmap
-            Bitmap safeBitmap = Bitmap.createBitmap(500, 500, Bitmap.Config.ARGB_8888);
-            Canvas canvas = new Canvas(safeBitmap);
-            canvas.drawColor(android.graphics.Color.RED);
-            return safeBitmap;
+            return null;
         }
     }
 

@@ -341,8 +341,24 @@ public class PortraitTransformHandler implements View.OnTouchListener {
                     lastTouchX = event.getX(newPointerIndex);
                     lastTouchY = event.getY(newPointerIndex);
                     activePointerId = event.getPointerId(newPointerIndex);
+                } else {
+                    // The active finger moved during the pinch without dragging, so the drag
+                    // resumes from where it is now.
+                    final int activeIndex = event.findPointerIndex(activePointerId);
+                    lastTouchX = event.getX(activeIndex);
+                    lastTouchY = event.getY(activeIndex);
                 }
                 
+                // The lifted finger is still counted in this event.
+                if (event.getPointerCount() == 3) {
+                    // Two fingers remain: they become the pinch baseline, in index order.
+                    final int first = pointerIndex == 0 ? 1 : 0;
+                    final int second = pointerIndex == 2 ? 1 : 2;
+                    initialDistance = (float) Math.hypot(event.getX(first) - event.getX(second),
+                            event.getY(first) - event.getY(second));
+                    initialAngle = (float) Math.toDegrees(Math.atan2(event.getY(second) - event.getY(first),
+                            event.getX(second) - event.getX(first)));
+                }
                 if (event.getPointerCount() < 2) {
                     isMultiTouch = false;
                 }
