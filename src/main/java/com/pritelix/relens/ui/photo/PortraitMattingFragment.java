@@ -268,11 +268,16 @@ private void processImage(Bitmap originalBitmap) {
     }
 
     // The executor is single-threaded, so segmentation and saving run one at a time, in the order
-    // they are submitted.
+    // they are submitted. The task can outlast the view, so it posts through the activity and
+    // each step checks that the view is still there.
+    Activity activity = requireActivity();
     executorService.execute(() -> {
         try {
             // 在主线程更新UI状态
-            requireActivity().runOnUiThread(() -> {
+            activity.runOnUiThread(() -> {
+                if (binding == null) {
+                    return;
+                }
                 showProgressBar();
                 binding.imageViewResult.setVisibility(View.VISIBLE);
                 binding.layoutControls.setVisibility(View.GONE);
@@ -341,7 +346,12 @@ private void processImage(Bitmap originalBitmap) {
 
                 // 如果没有检测到人像区域，提示并返回
                 if (!hasPortraitArea) {
-                    requireActivity().runOnUiThread(() -> {
+                    activity.runOnUiThread(() -> {
+                        // Leaving again is wrong once the user has left by Back, even while the
+                        // view is still being removed.
+                        if (binding == null || isRemoving()) {
+                            return;
+                        }
                         Toast.makeText(requireContext(),
                             getString(R.string.no_portrait_detected),
                             Toast.LENGTH_LONG).show();
@@ -368,7 +378,7 @@ private void processImage(Bitmap originalBitmap) {
                 Log.d("PortraitMatting", "掩码应用完成，准备更新UI");
 
                 // 更新UI - 一次性完成所有更新
-                requireActivity().runOnUiThread(() -> {
+                activity.runOnUiThread(() -> {
                     try {
                         // 设置图片
                         binding.imageViewResult.setImageBitmap(resultBitmap);
@@ -416,7 +426,10 @@ private void processImage(Bitmap originalBitmap) {
                 e.printStackTrace();
                 Log.e("PortraitMatting", "Mask处理异常: " + e.getMessage());
 
-                requireActivity().runOnUiThread(() -> {
+                activity.runOnUiThread(() -> {
+                    if (binding == null) {
+                        return;
+                    }
                     Toast.makeText(requireContext(),
                         getString(R.string.mask_process_failed, e.getMessage()),
                         Toast.LENGTH_SHORT).show();
@@ -430,7 +443,10 @@ private void processImage(Bitmap originalBitmap) {
             Log.e("PortraitMatting", "处理异常: " + e.getMessage());
             
             // 显示错误信息但不中断UI响应
-            requireActivity().runOnUiThread(() -> {
+            activity.runOnUiThread(() -> {
+                if (binding == null) {
+                    return;
+                }
                 Toast.makeText(requireContext(),
                     getString(R.string.process_failed, e.getMessage()),
                     Toast.LENGTH_SHORT).show();
@@ -557,18 +573,23 @@ private void checkPermissionAndSaveImage() {
         return;
     }
 
+    // 获取屏幕上显示的图像，这已包含了所有应用的效果（背景+人像变换）；视图只在UI线程读取
+    Bitmap finalBitmap = captureCurrentView();
+    Activity activity = requireActivity();
     executorService.execute(() -> {
         // The name is unique only down to the millisecond, because it uses wall-clock time.
         String fileName = "ReLens_Portrait_" + System.currentTimeMillis() + ".jpg";
         boolean success = false;
 
         try {
-            // 获取屏幕上显示的图像，这已包含了所有应用的效果（背景+人像变换）
-            Bitmap finalBitmap = captureCurrentView();
+            // A failed composition is reported as a failed save, and nothing is written.
+            if (finalBitmap == null) {
+                throw new IOException("合成图片失败");
+            }
             Log.d("PortraitMatting", "保存最终图片: 尺寸=" + finalBitmap.getWidth() + "x" + finalBitmap.getHeight());
 
             // 使用MediaStore保存图片
-            ContentResolver resolver = requireContext().getContentResolver();
+            ContentResolver resolver = activity.getContentResolver();
             ContentValues contentValues = new ContentValues();
             contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
             contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
@@ -622,7 +643,11 @@ private void checkPermissionAndSaveImage() {
         // 在主线程更新UI
         final boolean finalSuccess = success;
         // Every path re-enables the save button that checkPermissionAndSaveImage disabled.
-        requireActivity().runOnUiThread(() -> {
+        activity.runOnUiThread(() -> {
+            // The view is gone if the user left while the save ran.
+            if (binding == null) {
+                return;
+            }
             hideProgressBar();
             binding.btnSave.setEnabled(true);
 
@@ -867,10 +892,8 @@ return new float[]{finalX, finalY};
         Log.e("PortraitMatting", "captureCurrentView异常: " + e.getMessage());
         e.printStackTrace();
 
-        // 出现异常，创建一个简单的红色位图作为填充
-        Bitmap emergencyBitmap = Bitmap.createBitmap(500, 500, Bitmap.Config.ARGB_8888);
-        new Canvas(emergencyBitmap).drawColor(Color.RED);
-        return emergencyBitmap;
+        // 出现异常时返回null，保存按失败处理
+        return null;
     }
 }
 
@@ -1100,9 +1123,9 @@ return new float[]{finalX, finalY};
         requireActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
         Log.d("PortraitMatting", "onDestroyView被调用，正在清理资源");
 
-        // 释放MediaPipe资源
+        // 释放MediaPipe资源: queued behind a segmentation still waiting or running on the executor
         if (imageSegmenter != null) {
-            imageSegmenter.close();
+            executorService.execute(imageSegmenter::close);
         }
 
         // 关闭线程池

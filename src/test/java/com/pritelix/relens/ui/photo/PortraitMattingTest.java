@@ -3,15 +3,10 @@ package com.pritelix.relens.ui.photo;
 import static com.pritelix.relens.ui.photo.PhotoFlow.assertColor;
 import static com.pritelix.relens.ui.photo.PhotoFlow.shown;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.ContentUris;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.provider.MediaStore;
 import android.widget.ImageView;
 
 import com.pritelix.relens.R;
@@ -47,13 +42,8 @@ public class PortraitMattingTest {
         assertEquals(0, Color.alpha(shown(portrait).getPixel(5, 5)));
         assertColor(PhotoFlow.SKIN, shown(portrait).getPixel(120, 110));
 
-        photos.background(0);
-        Intent pick = shadowOf(app.main).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_PICK, pick.getAction());
         // The stand-in gallery numbers its files by name: bg.png is 1.
-        shadowOf(app.main).receiveResult(pick, Activity.RESULT_OK, new Intent()
-                .setData(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1)));
-        app.idle();
+        photos.galleryBackground(1);
         assertEquals(field.getPixel(5, 5), shown(background).getPixel(5, 5));
 
         photos.background(5);
@@ -66,6 +56,25 @@ public class PortraitMattingTest {
         // 60 px on the screen are about 57 in the picture: the shirt (x 55 to 185) moved right once.
         assertColor(red, saved.getPixel(70, 250));
         assertColor(PhotoFlow.SHIRT, saved.getPixel(130, 250));
+    }
+
+    @Test
+    public void leavingWhileTheCutOutOrTheSaveRunsKeepsTheSave() throws Exception {
+        photos.add("me.png", PhotoFlow.person(), 0);
+        app.startOnProfile();
+        photos.home();
+        app.click(R.id.cardPortraitMatting);
+        photos.pickNewest();
+        app.waitFor(() -> app.destination() == R.id.portraitMattingFragment);
+        app.back();
+        app.settle();
+        assertEquals(R.id.photoSelectionFragment, app.destination());
+
+        photos.pickNewest();
+        app.waitFor(() -> app.shown(R.id.layoutControls));
+        photos.background(4);
+        assertColor(Color.rgb(67, 142, 219), photos.saveAndLeave(R.id.btnSave).getPixel(5, 5));
+        assertEquals(R.id.photoSelectionFragment, app.destination());
     }
 
     @Test
