@@ -1,5 +1,6 @@
 package com.pritelix.relens.ui.photo;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -289,6 +290,7 @@ public class PhotoRestoreFragment extends Fragment {
 
                 input = requireContext().getContentResolver().openInputStream(selectedImageUri);
                 originalBitmap = BitmapFactory.decodeStream(input, null, options);
+                input.close();
 
                 if (originalBitmap != null) {
                     Log.d("PhotoRestore", "加载后图片尺寸: " + originalBitmap.getWidth() + "x" + originalBitmap.getHeight() +
@@ -347,6 +349,10 @@ public class PhotoRestoreFragment extends Fragment {
                     User currentUser = db.userDao().getCurrentUser();
                     if (currentUser == null) {
                         requireActivity().runOnUiThread(() -> {
+                            // The view is gone if the user left while this ran.
+                            if (binding == null) {
+                                return;
+                            }
                             Toast.makeText(requireContext(), getString(R.string.please_login_first), Toast.LENGTH_SHORT).show();
                             hideLoadingUI();
                         });
@@ -366,7 +372,8 @@ public class PhotoRestoreFragment extends Fragment {
         // 设置保存按钮点击事件
         binding.btnSave.setOnClickListener(v -> {
             if (processedBitmap != null) {
-                saveRestoredImage(processedBitmap);
+                // A copy, since leaving the screen recycles processedBitmap while the save may run.
+                saveRestoredImage(processedBitmap.copy(processedBitmap.getConfig(), false));
             }
         });
     }
@@ -426,6 +433,10 @@ public class PhotoRestoreFragment extends Fragment {
             // The request is started and observed on the main thread. The observer is tied to the
             // view lifecycle, so callbacks stop once the view is destroyed.
             requireActivity().runOnUiThread(() -> {
+                // The view is gone if the user left before this step.
+                if (binding == null) {
+                    return;
+                }
                 Log.d("PhotoRestore", "开始API图像变清晰请求，用户ID: " + userId + ", selectedImageUri: " + selectedImageUri);
                 
                 // 使用PhotoProcessor发送处理请求
@@ -502,6 +513,10 @@ public class PhotoRestoreFragment extends Fragment {
             }
             
             requireActivity().runOnUiThread(() -> {
+                // The view is gone if the user left before this step.
+                if (binding == null) {
+                    return;
+                }
                 Log.d("PhotoRestore", "开始API图像上色请求，用户ID: " + userId);
                 
                 // 使用PhotoProcessor发送处理请求
@@ -565,6 +580,10 @@ public class PhotoRestoreFragment extends Fragment {
             }
             
             requireActivity().runOnUiThread(() -> {
+                // The view is gone if the user left before this step.
+                if (binding == null) {
+                    return;
+                }
                 Log.d("PhotoRestore", "开始API图像去污请求，用户ID: " + userId);
                 
                 // 使用PhotoProcessor发送处理请求
@@ -677,7 +696,15 @@ public class PhotoRestoreFragment extends Fragment {
     private void handleProcessingError(Exception e) {
         e.printStackTrace();
         Log.e("PhotoRestore", "处理失败: " + e.getMessage());
-        requireActivity().runOnUiThread(() -> {
+        // Once the user has left, the fragment has no activity and there is nothing to report to.
+        Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(() -> {
+            if (binding == null) {
+                return;
+            }
             Toast.makeText(requireContext(), getString(R.string.error_image_processing_error, e.getMessage()), Toast.LENGTH_SHORT).show();
             hideLoadingUI();
         });
@@ -1148,11 +1175,13 @@ public class PhotoRestoreFragment extends Fragment {
 
     // 保存修复后的图片
     private void saveRestoredImage(Bitmap bitmap) {
+        // The save may end after the user has left, so it uses the activity, not this fragment.
+        Activity activity = requireActivity();
         executorService.execute(() -> {
             try {
                 // The millisecond timestamp makes the display name unique per save.
                 String fileName = "ReLens_Restored_" + System.currentTimeMillis() + ".jpg";
-                ContentResolver resolver = requireContext().getContentResolver();
+                ContentResolver resolver = activity.getContentResolver();
                 ContentValues values = new ContentValues();
 
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
@@ -1194,16 +1223,16 @@ public class PhotoRestoreFragment extends Fragment {
 
                 // success is reassigned above, so the lambda needs this effectively final copy.
                 boolean finalSuccess = success;
-                requireActivity().runOnUiThread(() ->
-                    Toast.makeText(requireContext(),
-                            finalSuccess ? getString(R.string.save_photo_success) : getString(R.string.save_photo_failed),
+                activity.runOnUiThread(() ->
+                    Toast.makeText(activity,
+                            finalSuccess ? activity.getString(R.string.save_photo_success) : activity.getString(R.string.save_photo_failed),
                             Toast.LENGTH_SHORT).show());
 
             } catch (IOException e) {
                 e.printStackTrace();
-                requireActivity().runOnUiThread(() ->
-                    Toast.makeText(requireContext(),
-                            getString(R.string.save_failed_with_reason, e.getMessage()),
+                activity.runOnUiThread(() ->
+                    Toast.makeText(activity,
+                            activity.getString(R.string.save_failed_with_reason, e.getMessage()),
                             Toast.LENGTH_SHORT).show());
             }
         });

@@ -50,6 +50,26 @@ public class PhotoRestoreTest {
     }
 
     @Test
+    public void leavingWhileTheRestoreOrTheSaveRunsKeepsTheSave() throws Exception {
+        photos.add("me.png", PhotoFlow.person(), 0);
+        photos.startLoggedIn();
+        app.click(R.id.cardPhotoRestore);
+        photos.pickNewest();
+        app.waitFor(() -> app.destination() == R.id.photoRestoreFragment);
+        app.main.findViewById(R.id.btnRestore).performClick();
+        app.back();
+        app.settle();
+        assertEquals(R.id.photoSelectionFragment, app.destination());
+
+        photos.pickNewest();
+        app.waitFor(() -> app.destination() == R.id.photoRestoreFragment);
+        app.click(R.id.btnRestore);
+        app.waitFor(() -> app.shown(R.id.btnSave));
+        assertEquals(480, photos.saveAndLeave(R.id.btnSave).getWidth());
+        assertEquals(R.id.photoSelectionFragment, app.destination());
+    }
+
+    @Test
     public void restoreWithNoOptionAsksForOne() throws Exception {
         photos.add("me.png", PhotoFlow.person(), 0);
         app.startOnProfile();
