@@ -1,5 +1,6 @@
 package com.pritelix.relens.ui.photo;
 
+import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.graphics.Bitmap;
@@ -81,6 +82,9 @@ public class PhotoCompareFragment extends Fragment {
         
         // 初始设置对比分割线
         updateDividerPosition();
+        // The container has no width until it is laid out, so the divider is placed again then.
+        binding.compareContainer.addOnLayoutChangeListener(
+                (v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> updateDividerPosition());
         
         // 设置分割线为可拖动
         binding.divider.setOnTouchListener((v, event) -> {
@@ -152,6 +156,20 @@ public class PhotoCompareFragment extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         binding = null;
+    }
+
+    /**
+     * The bitmaps come with the arguments, which a view made again from the back stack, or a new
+     * instance after a configuration change, shows again; so they are released only when the
+     * fragment goes for good.
+     */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        executorService.shutdown();
+        if (requireActivity().isChangingConfigurations()) {
+            return;
+        }
         
         // 释放位图资源
         if (originalBitmap != null && !originalBitmap.isRecycled()) {
@@ -167,7 +185,9 @@ public class PhotoCompareFragment extends Fragment {
      * 保存修复后的图片到相册
      */
     private void saveRestoredImage(Bitmap bitmap) {
-        // The single-thread executor runs saves one at a time, in click order.
+        // The single-thread executor runs saves one at a time, in click order. A queued save can
+        // run after the user has left, so it uses the activity rather than this fragment.
+        Activity activity = requireActivity();
         executorService.execute(() -> {
             try {
                 // 创建保存目录
@@ -195,24 +215,31 @@ public class PhotoCompareFragment extends Fragment {
                 values.put(MediaStore.MediaColumns.TITLE, filename);
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, filename);
                 
-                ContentResolver resolver = requireContext().getContentResolver();
+                ContentResolver resolver = activity.getContentResolver();
                 resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                 
                 // 通知用户
-                requireActivity().runOnUiThread(() -> {
+                activity.runOnUiThread(() -> {
+                    // Nothing to report if the user has left already.
+                    if (binding == null) {
+                        return;
+                    }
                     Toast.makeText(requireContext(), getString(R.string.image_save_success), 
                             Toast.LENGTH_LONG).show();
                     
-                    // 返回前一个界面
+                    // 返回前一个界面, unless Back or an earlier save has left it already while
+                    // its view is still being removed
                     NavController navController = Navigation.findNavController(requireView());
-                    navController.navigateUp();
+                    if (navController.getCurrentDestination().getId() == R.id.photoCompareFragment) {
+                        navController.navigateUp();
+                    }
                 });
                 
             } catch (IOException e) {
                 e.printStackTrace();
                 // 通知用户保存失败
-                requireActivity().runOnUiThread(() -> {
-                    Toast.makeText(requireContext(), getString(R.string.image_save_error, e.getMessage()), 
+                activity.runOnUiThread(() -> {
+                    Toast.makeText(activity, activity.getString(R.string.image_save_error, e.getMessage()),
                             Toast.LENGTH_SHORT).show();
                 });
             } finally {

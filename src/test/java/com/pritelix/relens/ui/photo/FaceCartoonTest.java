@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.view.View;
 
 import com.pritelix.relens.R;
 import com.pritelix.relens.ui.AppDriver;
@@ -39,6 +40,15 @@ public class FaceCartoonTest {
         Bitmap before = shown(app.main.findViewById(R.id.imageViewOriginal));
         Bitmap after = shown(app.main.findViewById(R.id.imageViewProcessed));
         assertFalse(before.sameAs(after));
+        View container = app.main.findViewById(R.id.compareContainer);
+        // The divider and the labels stand at the middle once the screen is laid out.
+        assertEquals(container.getWidth() / 2, app.main.findViewById(R.id.divider).getX(), 0);
+        assertEquals(container.getWidth() / 2 + 16, app.main.findViewById(R.id.textAfter).getX(), 0);
+
+        // Turning the device builds the screen again, from the same two pictures.
+        app.recreate();
+        assertEquals(R.id.photoCompareFragment, app.destination());
+        PhotoFlow.draw(app.main.findViewById(R.id.compareContainer));
 
         app.click(R.id.btnSave);
         app.waitFor(() -> app.destination() == R.id.faceCartoonFragment);
@@ -48,6 +58,23 @@ public class FaceCartoonTest {
         Bitmap file = BitmapFactory.decodeFile(saved[0].getPath());
         assertEquals(240, file.getWidth());
         assertEquals(320, file.getHeight());
+    }
+
+    @Test
+    public void leavingTheCompareScreenWhileTheSaveRunsKeepsTheSave() throws Exception {
+        photos.add("me.png", PhotoFlow.person(), 0);
+        photos.startLoggedIn();
+        app.click(R.id.cardFaceCartoon);
+        photos.pickNewest();
+        app.waitFor(() -> app.destination() == R.id.faceCartoonFragment);
+        app.click(R.id.btn_start_cartoon);
+        app.waitFor(() -> app.destination() == R.id.photoCompareFragment);
+
+        app.main.findViewById(R.id.btnSave).performClick();
+        app.back();
+        app.settle();
+        assertEquals(R.id.faceCartoonFragment, app.destination());
+        assertEquals(1, photos.getRoot().listFiles((dir, name) -> name.startsWith("restored_")).length);
     }
 
     @Test
