@@ -300,13 +300,16 @@ public class ImprovedPortraitTouchHandler implements View.OnTouchListener {
                             matrix.postScale(scaleChange, scaleChange, mid.x, mid.y);
                             matrix.postRotate(rotationChange, mid.x, mid.y);
                             
-                            // 提取变换参数用于同步变量
+                            // 提取变换参数用于同步变量; with a rotation in the matrix, MSCALE_X is
+                            // scale times cosine, so scale and angle are read from both columns.
                             float[] values = new float[9];
                             matrix.getValues(values);
-                            scale = values[Matrix.MSCALE_X];
+                            scale = (float) Math.hypot(values[Matrix.MSCALE_X], values[Matrix.MSKEW_Y]);
                             
-                            // 累加旋转角度
-                            rotation += rotationChange;
+                            // rotationChange is the total since the pinch began, so the angle is
+                            // taken from the matrix rather than added up on every move.
+                            rotation = (float) Math.toDegrees(
+                                    Math.atan2(values[Matrix.MSKEW_Y], values[Matrix.MSCALE_X]));
                             
                             translateX = values[Matrix.MTRANS_X];
                             translateY = values[Matrix.MTRANS_Y];
@@ -316,7 +319,7 @@ public class ImprovedPortraitTouchHandler implements View.OnTouchListener {
                     // 确保图像不会超出合理范围
                     float[] values2 = new float[9];
                     matrix.getValues(values2);
-                    float currentScale = values2[Matrix.MSCALE_X];
+                    float currentScale = (float) Math.hypot(values2[Matrix.MSCALE_X], values2[Matrix.MSKEW_Y]);
                     
                     // 限制缩放范围
                     if (currentScale < MIN_SCALE) {

@@ -40,8 +40,8 @@ public class PhotoProcessor {
     private final Executor executor;
     private final Context context;
     /**
-     * isCancelled is shared by all requests on this instance and is never set back to false, so
-     * after cancel() every later call reports "请求已取消".
+     * isCancelled is shared by all requests on this instance: cancel() sets it, and each new call
+     * clears it again, so a request made after cancel() is processed.
      */
     private boolean isCancelled = false;
     /**
@@ -73,6 +73,7 @@ public class PhotoProcessor {
         // setValue is used before the task is queued, so this method must be called on the main
         // thread; everything inside the task reports through postValue instead.
         result.setValue(Resource.loading(null));
+        isCancelled = false;
 
         // The executor has a single thread, so tasks from every call on this instance run one at a
         // time in the order they were submitted.
@@ -117,6 +118,7 @@ public class PhotoProcessor {
     public LiveData<Resource<PhotoResponse>> processPhoto(Context context, Uri imageUri, int userId, int width, int height, String action) {
         MutableLiveData<Resource<PhotoResponse>> result = new MutableLiveData<>();
         result.setValue(Resource.loading(null));
+        isCancelled = false;
         executor.execute(() -> {
             try {
                 // 检查是否已取消
