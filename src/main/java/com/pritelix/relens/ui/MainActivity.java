@@ -13,6 +13,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.navigation.NavController;
 import androidx.navigation.NavDestination;
+import androidx.navigation.NavOptions;
 import androidx.navigation.fragment.NavHostFragment;
 
 import com.pritelix.relens.R;
@@ -150,21 +151,23 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
     @Override
     public boolean onNavigationItemSelected(@NonNull MenuItem item) {
         // popBackStack(id, false) keeps the target and drops everything above it. If the target is
-        // not on the stack, nothing is popped, and navigate still pushes the page.
+        // not on the stack, nothing is popped, and navigate pushes the page; if it is, the target
+        // is now on top and the single-top navigate pushes no second copy.
         int id = item.getItemId();
+        NavOptions singleTop = new NavOptions.Builder().setLaunchSingleTop(true).build();
         
         // 使用NavController处理底部导航点击
         if (id == R.id.navigation_photo) {
             // 先弹出返回栈中该页面之上的所有条目
             navController.popBackStack(R.id.navigation_photo, false);
             // 然后导航到照片选择页面
-            navController.navigate(R.id.navigation_photo);
+            navController.navigate(R.id.navigation_photo, null, singleTop);
             return true;
         } else if (id == R.id.navigation_profile) {
             // 先弹出返回栈中该页面之上的所有条目
             navController.popBackStack(R.id.navigation_profile, false);
             // 然后导航到个人资料页面
-            navController.navigate(R.id.navigation_profile);
+            navController.navigate(R.id.navigation_profile, null, singleTop);
             return true;
         }
         

@@ -8,6 +8,7 @@ import com.pritelix.relens.data.db.AppDatabase;
 import com.pritelix.relens.data.model.User;
 import com.pritelix.relens.util.ClientInfoUtil;
 
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -42,6 +43,9 @@ public class RetrofitClient {
     
     // 缓存token
     private static String cachedToken;
+
+    // One thread for every token refresh, so refreshes run in order and no idle thread is left per call
+    private static final Executor TOKEN_EXECUTOR = Executors.newSingleThreadExecutor();
     
     /**
      * 私有构造函数
@@ -159,7 +163,7 @@ public class RetrofitClient {
         }
         
         // 在后台线程中执行数据库查询
-        Executors.newSingleThreadExecutor().execute(() -> {
+        TOKEN_EXECUTOR.execute(() -> {
             try {
                 User currentUser = appDatabase.userDao().getCurrentUser();
                 if (currentUser != null) {

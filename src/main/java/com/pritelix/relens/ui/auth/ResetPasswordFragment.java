@@ -411,10 +411,10 @@ public class ResetPasswordFragment extends Fragment {
                             
                             int code = jsonObject.optInt("code");
                             
-                            // Here any code below 400 counts as success, unlike the send path,
-                            // which accepts only 200. optInt returns 0 when "code" is absent, so a
-                            // body without it is treated as success here.
-                            if (code < 400) {
+                            // Here any code from 200 to 399 counts as success, unlike the send
+                            // path, which accepts only 200. optInt returns 0 when "code" is
+                            // absent, so a body without it is a failure.
+                            if (code >= 200 && code < 400) {
                                 // 重置密码成功
                                 Toast.makeText(requireContext(), getString(R.string.reset_password_success), Toast.LENGTH_SHORT).show();
                                 // 返回上一页

@@ -64,6 +64,8 @@ public class BackgroundAdapter extends RecyclerView.Adapter<BackgroundAdapter.Vi
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
         BackgroundItem background = backgrounds.get(position);
         Context context = holder.itemView.getContext();
+        // A reused row may still be loading a local picture; that load must not land on this item.
+        Glide.with(context).clear(holder.imageView);
 
         // 设置预览
         if (background.isTransparent()) {

@@ -54,8 +54,8 @@ public class IdPhotoSizeFragment extends Fragment {
         rootView.setOnTouchListener((v, event) -> {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 View currentFocus = requireActivity().getCurrentFocus();
-                // On the root, the keyboard is hidden only when focus is outside a text field.
-                if (currentFocus != null && !(currentFocus instanceof EditText)) {
+                // A tap on the root, outside the fields, hides the keyboard a text field opened.
+                if (currentFocus instanceof EditText) {
                     hideKeyboard();
                 }
             }
