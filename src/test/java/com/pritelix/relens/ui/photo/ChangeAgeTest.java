@@ -33,10 +33,7 @@ public class ChangeAgeTest {
 
     @Test
     public void ageShowsTheServersResultAndSaveWritesIt() throws Exception {
-        photos.add("me.png", PhotoFlow.person(), 0);
-        photos.startLoggedIn();
-        app.click(R.id.cardChangeAge);
-        photos.pickNewest();
+        photos.openLoggedIn(R.id.cardChangeAge);
         app.waitFor(() -> app.destination() == R.id.changeAgeFragment);
         ImageView image = app.main.findViewById(R.id.imageView);
         assertColor(PhotoFlow.PLAIN, shown(image).getPixel(5, 5));
@@ -65,10 +62,7 @@ public class ChangeAgeTest {
 
     @Test
     public void leavingWhileTheSaveRunsKeepsTheScreenDrawableAndTheSave() throws Exception {
-        photos.add("me.png", PhotoFlow.person(), 0);
-        photos.startLoggedIn();
-        app.click(R.id.cardChangeAge);
-        photos.pickNewest();
+        photos.openLoggedIn(R.id.cardChangeAge);
         app.waitFor(() -> app.destination() == R.id.changeAgeFragment);
         ImageView image = app.main.findViewById(R.id.imageView);
         app.click(R.id.chip70);

@@ -29,10 +29,7 @@ public class FaceCartoonTest {
 
     @Test
     public void cartoonOpensTheCompareScreenAndSaveWritesIt() throws Exception {
-        photos.add("me.png", PhotoFlow.person(), 0);
-        photos.startLoggedIn();
-        app.click(R.id.cardFaceCartoon);
-        photos.pickNewest();
+        photos.openLoggedIn(R.id.cardFaceCartoon);
         app.waitFor(() -> app.destination() == R.id.faceCartoonFragment);
         app.click(R.id.btn_start_cartoon);
         app.waitFor(() -> app.destination() == R.id.photoCompareFragment);
@@ -62,10 +59,7 @@ public class FaceCartoonTest {
 
     @Test
     public void leavingTheCompareScreenWhileTheSaveRunsKeepsTheSave() throws Exception {
-        photos.add("me.png", PhotoFlow.person(), 0);
-        photos.startLoggedIn();
-        app.click(R.id.cardFaceCartoon);
-        photos.pickNewest();
+        photos.openLoggedIn(R.id.cardFaceCartoon);
         app.waitFor(() -> app.destination() == R.id.faceCartoonFragment);
         app.click(R.id.btn_start_cartoon);
         app.waitFor(() -> app.destination() == R.id.photoCompareFragment);

@@ -30,11 +30,7 @@ public class IdPhotoTest {
 
     @Test
     public void oneInchCutOutTakesEachCardsColourAndSaveWritesIt() throws Exception {
-        photos.add("me.png", PhotoFlow.person(), 0);
-        photos.startLoggedIn();
-        app.click(R.id.cardIdPhoto);
-        app.click(R.id.card_one_inch);
-        photos.pickNewest();
+        photos.openLoggedIn(R.id.cardIdPhoto, R.id.card_one_inch);
         app.waitFor(() -> app.shown(R.id.btn_save));
         ImageView result = app.main.findViewById(R.id.result_image);
         app.waitFor(() -> shown(result).getPixel(2, 2) == Color.WHITE);
@@ -62,11 +58,7 @@ public class IdPhotoTest {
 
     @Test
     public void leavingRightAfterAColourAndASaveKeepsTheSave() throws Exception {
-        photos.add("me.png", PhotoFlow.person(), 0);
-        photos.startLoggedIn();
-        app.click(R.id.cardIdPhoto);
-        app.click(R.id.card_one_inch);
-        photos.pickNewest();
+        photos.openLoggedIn(R.id.cardIdPhoto, R.id.card_one_inch);
         app.waitFor(() -> app.shown(R.id.btn_save));
 
         app.main.findViewById(R.id.color_red).performClick();

@@ -31,10 +31,7 @@ public class ObjectMattingTest {
         Bitmap field = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
         field.eraseColor(Color.rgb(30, 160, 60));
         photos.add("bg.png", field, 60);
-        photos.add("me.png", PhotoFlow.person(), 0);
-        photos.startLoggedIn();
-        app.click(R.id.cardObjectMatting);
-        photos.pickNewest();
+        photos.openLoggedIn(R.id.cardObjectMatting);
         app.waitFor(() -> app.shown(R.id.layoutControls));
         Bitmap cutOut = shown(app.main.findViewById(R.id.imageViewResult));
         assertEquals(0, Color.alpha(cutOut.getPixel(5, 5)));
@@ -77,10 +74,7 @@ public class ObjectMattingTest {
 
     @Test
     public void leavingWhileTheSaveRunsKeepsTheSave() throws Exception {
-        photos.add("me.png", PhotoFlow.person(), 0);
-        photos.startLoggedIn();
-        app.click(R.id.cardObjectMatting);
-        photos.pickNewest();
+        photos.openLoggedIn(R.id.cardObjectMatting);
         app.waitFor(() -> app.shown(R.id.layoutControls));
         photos.background(5);
         assertColor(Color.rgb(220, 0, 0), photos.saveAndLeave(R.id.btnSave).getPixel(5, 5));

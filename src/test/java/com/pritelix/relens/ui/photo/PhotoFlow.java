@@ -93,12 +93,20 @@ public class PhotoFlow extends TemporaryFolder {
         return file;
     }
 
-    /** Starts the app, logs a new account in from the profile and goes to the home tab. */
-    void startLoggedIn() throws Exception {
+    /**
+     * Puts my photo in the gallery, starts the app, logs a new account in from the profile, goes to
+     * the home tab, clicks the cards given and picks the photo.
+     */
+    void openLoggedIn(int... cards) throws Exception {
+        add("me.png", person(), 0);
         String email = AppDriver.newEmail();
         AppDriver.newAccount(email, "secret1");
         app.startOnProfile().loggedIn(email, "secret1");
         home();
+        for (int card : cards) {
+            app.click(card);
+        }
+        pickNewest();
     }
 
     void home() {

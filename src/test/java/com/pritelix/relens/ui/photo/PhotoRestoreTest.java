@@ -28,10 +28,7 @@ public class PhotoRestoreTest {
 
     @Test
     public void sharpenShowsBeforeAndAfterAndSaveWritesTheResult() throws Exception {
-        photos.add("me.png", PhotoFlow.person(), 0);
-        photos.startLoggedIn();
-        app.click(R.id.cardPhotoRestore);
-        photos.pickNewest();
+        photos.openLoggedIn(R.id.cardPhotoRestore);
         app.waitFor(() -> app.destination() == R.id.photoRestoreFragment);
         app.click(R.id.btnRestore);
         app.waitFor(() -> app.shown(R.id.btnSave));
@@ -51,10 +48,7 @@ public class PhotoRestoreTest {
 
     @Test
     public void leavingWhileTheRestoreOrTheSaveRunsKeepsTheSave() throws Exception {
-        photos.add("me.png", PhotoFlow.person(), 0);
-        photos.startLoggedIn();
-        app.click(R.id.cardPhotoRestore);
-        photos.pickNewest();
+        photos.openLoggedIn(R.id.cardPhotoRestore);
         app.waitFor(() -> app.destination() == R.id.photoRestoreFragment);
         app.main.findViewById(R.id.btnRestore).performClick();
         app.back();
