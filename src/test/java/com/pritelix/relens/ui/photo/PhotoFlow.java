@@ -166,11 +166,9 @@ public class PhotoFlow extends TemporaryFolder {
         View view = app.main.findViewById(R.id.imageViewResult);
         float x = view.getWidth() / 2f;
         float y = view.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x + dx, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x + dx, y, 0));
-        app.idle();
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        touch(MotionEvent.ACTION_MOVE, x + dx, y);
+        touch(MotionEvent.ACTION_UP, x + dx, y);
     }
 
     /** Clicks Save, waits until the button is back and one more file is in the gallery; decodes it. */
