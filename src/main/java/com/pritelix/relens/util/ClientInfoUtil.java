@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
+import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -114,11 +115,10 @@ public class ClientInfoUtil {
                 return "WIFI";
             } else if (networkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
                 switch (networkInfo.getSubtype()) {
-                    // Raw values stand for the NR and LTE subtype constants; every other mobile
-                    // subtype reports MOBILE.
-                    case 20: // NETWORK_TYPE_NR (5G)
+                    // Every other mobile subtype reports MOBILE.
+                    case TelephonyManager.NETWORK_TYPE_NR: // 5G
                         return "5G";
-                    case 13: // NETWORK_TYPE_LTE (4G)
+                    case TelephonyManager.NETWORK_TYPE_LTE: // 4G
                         return "4G";
                     default:
                         return "MOBILE";

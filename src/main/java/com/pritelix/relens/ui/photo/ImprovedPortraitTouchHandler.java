@@ -94,7 +94,7 @@ public class ImprovedPortraitTouchHandler implements View.OnTouchListener {
         currentMatrix.reset();
         // setImageMatrix is only honoured when the scale type is MATRIX, so the matrix applied
         // below would otherwise be ignored.
-        targetView.setScaleType(ImageView.ScaleType.values()[0]); // 使用MATRIX
+        targetView.setScaleType(ImageView.ScaleType.MATRIX); // 使用MATRIX
         targetView.setImageMatrix(matrix);
     }
 
@@ -226,7 +226,7 @@ public class ImprovedPortraitTouchHandler implements View.OnTouchListener {
         if (!(v instanceof ImageView)) return false;
 
         ImageView view = (ImageView) v;
-        view.setScaleType(ImageView.ScaleType.values()[0]); // 使用MATRIX
+        view.setScaleType(ImageView.ScaleType.MATRIX); // 使用MATRIX
         
         try {
             int viewWidth = v.getWidth();

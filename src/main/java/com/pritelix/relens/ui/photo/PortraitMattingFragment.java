@@ -320,7 +320,7 @@ private void processImage(Bitmap originalBitmap) {
                 // 提取掩码数据
                 ByteBuffer buffer = ByteBufferExtractor.extract(portraitMask);
                 // Four bytes per float32, so the array holds maskWidth*maskHeight confidences.
-                float[] maskArray = new float[buffer.capacity() / 4];
+                float[] maskArray = new float[buffer.capacity() / Float.BYTES];
                 buffer.asFloatBuffer().get(maskArray);
 
                 // 检查掩码是否有效 - 不立即抛出异常，而是标记有效性
