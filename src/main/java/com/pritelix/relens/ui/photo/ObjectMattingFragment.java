@@ -212,7 +212,7 @@ public class ObjectMattingFragment extends Fragment {
                                     showProgressBar();
                                 } else if (resource.isSuccess()) {
                                     hideProgressBar();
-                                    PhotoResponse response = (PhotoResponse) resource.data;
+                                    PhotoResponse response = resource.data;
                                     // Any missing level of the response counts as an invalid
                                     // format and closes the screen through showError.
                                     if (response != null && response.getData() != null && response.getData().getFile() != null) {

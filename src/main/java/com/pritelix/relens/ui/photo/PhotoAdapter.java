@@ -68,7 +68,6 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHol
      */
     public void clearSelection() {
         if (selectedPhoto != null) {
-            int position = photoList.indexOf(selectedPhoto);
             selectedPhoto.setSelected(false);
             selectedPhoto = null;
             // Rebinds every row so the cleared overlay disappears wherever it is shown.

@@ -383,8 +383,7 @@ public class PhotoRestoreFragment extends Fragment {
         try {
             // processedBitmap starts as a mutable copy of the original. Its width and height are
             // what the server call receives.
-            Bitmap workingBitmap = originalBitmap.copy(originalBitmap.getConfig(), true);
-            processedBitmap = workingBitmap;
+            processedBitmap = originalBitmap.copy(originalBitmap.getConfig(), true);
 
             // 获取选中的选项（单选模式下只有一个选中项）
             String selectedOption = selectedOptions.iterator().next();
@@ -1245,7 +1244,7 @@ public class PhotoRestoreFragment extends Fragment {
             try {
                 requireActivity().unregisterReceiver(screenshotReceiver);
             } catch (Exception e) {
-                Log.e("PhotoRestoreFragment", "Error unregistering screenshot receiver", e);
+                Log.e(TAG, "Error unregistering screenshot receiver", e);
             }
         }
 

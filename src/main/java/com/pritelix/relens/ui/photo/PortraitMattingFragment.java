@@ -1097,9 +1097,6 @@ return new float[]{finalX, finalY};
                 
                 Log.d("PortraitMatting", "紧急缩放图片: 新尺寸=" + targetWidth + "x" + targetHeight);
                 
-                BitmapFactory.Options options = new BitmapFactory.Options();
-                options.inSampleSize = (int)(1.0f / ratio) + 1;
-                
                 return Bitmap.createScaledBitmap(bitmap, targetWidth, targetHeight, true);
             } catch (Exception ex) {
                 // 如果仍然失败，抛出异常让上层处理
