@@ -30,10 +30,10 @@ public class UserViewModel extends AndroidViewModel {
     /**
      * 用户登录
      */
-    public LiveData<Resource<User>> login(String username, String password) {
+    public LiveData<Resource<User>> login(String email, String password) {
         // Every method forwards directly to the repository and returns its LiveData or result
         // unchanged.
-        return userRepository.login(username, password);
+        return userRepository.login(email, password);
     }
 
     /**
